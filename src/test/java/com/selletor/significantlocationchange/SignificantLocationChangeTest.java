@@ -57,20 +57,16 @@ public class SignificantLocationChangeTest {
         return bridge.retrieveJsMessages(secret, false);
     }
 
-    /** Frames messages as the bridge hands them to cordova.js. */
-    private static String framed(String... messages) {
-        StringBuilder packed = new StringBuilder();
-        for (String message : messages) {
-            packed.append(message.length()).append(' ').append(message);
-        }
-        return packed.toString();
+    /** Frames a message as the bridge hands it to cordova.js. */
+    private static String framed(String message) {
+        return message.length() + " " + message;
     }
 
-    private static Location at(double latitude, double longitude) {
+    private static Location location() {
         Location location = new Location(GPS_PROVIDER);
         location.setTime(1700000000000L);
-        location.setLatitude(latitude);
-        location.setLongitude(longitude);
+        location.setLatitude(52.5);
+        location.setLongitude(13.4);
         location.setAltitude(35);
         location.setAccuracy(12);
         location.setSpeed(2);
@@ -100,7 +96,7 @@ public class SignificantLocationChangeTest {
     public void startMonitoringSendsEachLocationToTheKeptCallback() throws Exception {
         exec("initialize");
         assertEquals(framed("S01 SLCstartMonitoring sOK"), exec("startMonitoring"));
-        providers.simulateLocation(at(52.5, 13.4));
+        providers.simulateLocation(location());
         assertEquals(framed("S11 SLCinitialize {\"appIsActive\":true,\"callbackType\":\"locationChange\","
                 + "\"timestamp\":1700000000000,\"speed\":2,\"course\":90,\"verticalAccuracy\":12,"
                 + "\"horizontalAccuracy\":12,\"altitude\":35,\"latitude\":52.5,\"longitude\":13.4}"), later());
@@ -123,7 +119,7 @@ public class SignificantLocationChangeTest {
         exec("initialize");
         exec("startMonitoring");
         assertEquals(framed("S01 SLCstopMonitoring sOK"), exec("stopMonitoring"));
-        providers.simulateLocation(at(52.5, 13.4));
+        providers.simulateLocation(location());
         assertNull(later());
     }
 
@@ -135,7 +131,7 @@ public class SignificantLocationChangeTest {
     @Test
     public void locationsBeforeInitializeAreDropped() throws Exception {
         exec("startMonitoring");
-        providers.simulateLocation(at(52.5, 13.4));
+        providers.simulateLocation(location());
         assertNull(later());
     }
 }
