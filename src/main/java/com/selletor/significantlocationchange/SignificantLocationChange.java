@@ -86,6 +86,10 @@ public class SignificantLocationChange extends CordovaPlugin implements
 	}
 
 	private void onProviderEnabledOrDisabled(boolean enabled) {
+		// Provider changes that arrive before "initialize" has registered a callback are dropped.
+		if (recurringCallbackContext == null) {
+			return;
+		}
 		try {
 			JSONObject returnData = new JSONObject();
 			// "enabled" checks GPS or network, while authorizationState reflects only the provider
@@ -163,6 +167,14 @@ public class SignificantLocationChange extends CordovaPlugin implements
 		} else {
 			callbackContext.error("unknown action " + action);
 			return false;
+		}
+	}
+
+	@Override
+	public void onDestroy() {
+		// The activity is going away, so its listener no longer gets location updates.
+		if (locationManager != null) {
+			locationManager.removeUpdates(this);
 		}
 	}
 

@@ -129,9 +129,11 @@ public class SignificantLocationChangeTest {
     }
 
     @Test
-    public void locationsBeforeInitializeAreDropped() throws Exception {
+    public void eventsBeforeInitializeAreDropped() throws Exception {
         exec("startMonitoring");
         providers.simulateLocation(location());
+        assertNull(later());
+        providers.setProviderEnabled(GPS_PROVIDER, false);
         assertNull(later());
     }
 }
