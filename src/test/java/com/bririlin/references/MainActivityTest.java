@@ -19,7 +19,7 @@ public class MainActivityTest {
     @Test
     public void startLoadsTheLaunchPageFromTheAppsAssets() throws Exception {
         MainActivity activity = Robolectric.setupActivity(MainActivity.class);
-        WebView webView = (WebView) activity.findViewById(100);
+        WebView webView = activity.findViewById(100);
 
         assertEquals(SystemWebView.class, webView.getClass());
         assertEquals("file:///android_asset/www/index.html", shadowOf(webView).getLastLoadedUrl());
